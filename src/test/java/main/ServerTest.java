@@ -1,0 +1,195 @@
+package main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import host.HostStandIn;
+
+// The jobs, through UniJack's window, against the host stand-in on loopback and the printer stand-in
+public class ServerTest
+{
+	static final File PRINTER = new File("/tmp/unijack-printer.out");
+	static final File OPENED = new File("xdg-open.log");
+	static HostStandIn host;
+	static Server server;
+	static Server wrongPassword;
+
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		host = new HostStandIn("acme", "secret", 2300, 2310);
+		Files.write(new File("UniJack.cfg").toPath(), ("servers=ACME,WRONG\nACME.host=localhost\nACME.user=acme\nACME.password=secret\n"
+				+ "WRONG.host=localhost\nWRONG.user=acme\nWRONG.password=guess\n").getBytes());
+		UniJack.main(new String[0]);
+		server = UniJack.servers.get(0);
+		wrongPassword = UniJack.servers.get(1);
+	}
+
+	@Before
+	public void forgetOpened() { OPENED.delete(); }
+
+	@After
+	public void stop() throws Exception
+	{
+		if (server.getStatus().equals("Listening")) button(server, 0).doClick();
+		Thread.sleep(300);
+	}
+
+	static JPanel tab(Server s) { return (JPanel) UniJack.tabs.getComponentAt(s.row); }
+
+	static JTextArea display(Server s) { return (JTextArea) ((JScrollPane) tab(s).getComponent(0)).getViewport().getView(); }
+
+	static JButton button(Server s, int index) { return (JButton) ((JPanel) tab(s).getComponent(1)).getComponent(index); }
+
+	static void waitFor(Server s, String text, int seconds) throws Exception
+	{
+		for (int i = 0; i < seconds * 10 && !display(s).getText().contains(text); i++) Thread.sleep(100);
+		assertTrue("no '" + text + "' in:" + display(s).getText(), display(s).getText().contains(text));
+	}
+
+	static void listen() throws Exception
+	{
+		server.clearDisplay(false);
+		button(server, 0).doClick();
+		waitFor(server, "Connection Established - Listening...", 20);
+	}
+
+	// Waits for the file to grow past its length before and returns what was added
+	static byte[] added(File file, long before) throws Exception
+	{
+		long length = -1;
+		for (int i = 0; i < 300 && (file.length() <= before || file.length() != length); i++)
+		{
+			length = file.length();
+			Thread.sleep(200);
+		}
+		byte[] all = Files.readAllBytes(file.toPath());
+		return Arrays.copyOfRange(all, (int) before, all.length);
+	}
+
+	static String opened() throws Exception { return new String(added(OPENED, 0)).trim(); }
+
+	@Test
+	public void startFindsThePortLogsInAndSaves() throws Exception
+	{
+		server.setPort(0);
+		new File("UniJack.cfg").delete();
+		listen();
+		assertTrue(display(server).getText().contains("Attempting connection on port 2310"));
+		assertEquals("Listening", UniJack.configTable.getValueAt(server.row, 4));
+		assertEquals("2310", UniJack.configTable.getValueAt(server.row, 2));
+		assertEquals("Stop Listener", button(server, 0).getText());
+		assertTrue(new String(Files.readAllBytes(new File("UniJack.cfg").toPath())).contains("ACME.host=localhost"));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception
+	{
+		button(wrongPassword, 0).doClick();
+		waitFor(wrongPassword, "Invalid Login - User or password is wrong", 20);
+		Thread.sleep(300);
+		assertEquals("Not Listening", UniJack.configTable.getValueAt(wrongPassword.row, 4));
+		assertEquals("Start Listener", button(wrongPassword, 0).getText());
+	}
+
+	@Test
+	public void stopDoesNotReconnectAndClearShowsTheStatus() throws Exception
+	{
+		listen();
+		button(server, 0).doClick();
+		waitFor(server, "Listener Stopped.", 5);
+		Thread.sleep(1000);
+		assertEquals("Not Listening", server.getStatus());
+		assertEquals("Start Listener", button(server, 0).getText());
+		button(server, 1).doClick();
+		assertEquals("Not Listening...", display(server).getText());
+	}
+
+	@Test
+	public void rawPrintReachesThePrinterWholeWithCrLf() throws Exception
+	{
+		listen();
+		StringBuilder job = new StringBuilder();
+		for (int i = 0; job.length() < 100; i++) job.append("Line " + i + " of a long print\n");
+		File file = File.createTempFile("print", ".txt");
+		Files.write(file.toPath(), job.toString().getBytes());
+		long before = PRINTER.length();
+		host.send("PRINT " + file);
+		assertArrayEquals(job.toString().replace("\n", "\r\n").getBytes(), added(PRINTER, before));
+	}
+
+	@Test
+	public void screenMessageShowsTheNoteOnTheNoteColour() throws Exception
+	{
+		listen();
+		host.send("ScreenMessage Please call the office.");
+		waitFor(server, "Note Received from Server", 10);
+		for (int i = 0; i < 50; i++)
+		{
+			for (Window window : Window.getWindows())
+				if (window instanceof DlgNote && window.isShowing())
+				{
+					JTextArea note = (JTextArea) ((JScrollPane) ((DlgNote) window).getContentPane().getComponent(0)).getViewport().getView();
+					assertEquals("Please call the office.", note.getText());
+					assertEquals(server.getNoteColor(), note.getBackground());
+					window.dispose();
+					return;
+				}
+			Thread.sleep(100);
+		}
+		fail("no note shown");
+	}
+
+	@Test
+	public void urlGoesToXdgOpenAndTestActiveDoesNothing() throws Exception
+	{
+		listen();
+		String before = display(server).getText();
+		host.send("TestActive");
+		host.send("URL example.com/orders");
+		assertEquals("http://example.com/orders", opened());
+		assertEquals(before + "\nURL Recieved from server, processing...", display(server).getText());
+	}
+
+	@Test
+	public void openPdfWritesTheBytesUnderTempAndOpensThem() throws Exception
+	{
+		listen();
+		byte[] pdf = "%PDF-1.1\n\u00e9\u0080\u00ff binary\n%%EOF\n".getBytes("ISO-8859-1");
+		File file = File.createTempFile("document", ".pdf");
+		Files.write(file.toPath(), pdf);
+		host.send("OPENPDF " + file);
+		File written = new File(opened());
+		assertEquals(new File("Temp").getAbsoluteFile(), written.getParentFile());
+		assertArrayEquals(pdf, Files.readAllBytes(written.toPath()));
+	}
+
+	@Test
+	public void connectionLostReconnectsAMinuteLater() throws Exception
+	{
+		listen();
+		host.send("CLOSE");
+		waitFor(server, "Connection Lost.", 10);
+		server.clearDisplay(false);
+		waitFor(server, "Connection Established - Listening...", 75);
+		assertTrue(display(server).getText().contains("Attempting to re-Connect... 1 of 5"));
+	}
+}
