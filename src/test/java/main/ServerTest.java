@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.print.PrintService;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -35,6 +36,7 @@ public class ServerTest
 	@BeforeClass
 	public static void startProgram() throws Exception
 	{
+		if (!new File("scripts").exists()) Files.createSymbolicLink(new File("scripts").toPath(), new File("../scripts").toPath());
 		host = new HostStandIn("acme", "secret", 2300, 2310);
 		Files.write(new File("UniJack.cfg").toPath(), ("servers=ACME,WRONG\nACME.host=localhost\nACME.user=acme\nACME.password=secret\n"
 				+ "WRONG.host=localhost\nWRONG.user=acme\nWRONG.password=guess\n").getBytes());
@@ -86,6 +88,21 @@ public class ServerTest
 	}
 
 	static String opened() throws Exception { return new String(added(OPENED, 0)).trim(); }
+
+	static String textOf(byte[] document) throws Exception
+	{
+		File file = File.createTempFile("document", null);
+		Files.write(file.toPath(), document);
+		Process gs = new ProcessBuilder("gs", "-q", "-dNOPAUSE", "-dBATCH", "-sDEVICE=txtwrite", "-sOutputFile=-", file.getPath()).start();
+		return new String(gs.getInputStream().readAllBytes());
+	}
+
+	static void sendPcl(String type) throws Exception
+	{
+		File file = File.createTempFile("print", ".pcl");
+		Files.write(file.toPath(), "\u001bE\u001b&l0O\u001b(s0p10h12v0s0b3TInvoice 42\nTotal: 10.00\u001b*c100a20b0P\n\u001bE".getBytes());
+		host.send(type + " " + file);
+	}
 
 	@Test
 	public void startFindsThePortLogsInAndSaves() throws Exception
@@ -191,5 +208,31 @@ public class ServerTest
 		server.clearDisplay(false);
 		waitFor(server, "Connection Established - Listening...", 75);
 		assertTrue(display(server).getText().contains("Attempting to re-Connect... 1 of 5"));
+	}
+
+	@Test
+	public void pclPdfOpensThePclTextAsPdf() throws Exception
+	{
+		listen();
+		sendPcl("PCLPDF");
+		String text = textOf(Files.readAllBytes(new File(opened()).toPath()));
+		assertTrue(text, text.matches("(?s)\\s*Invoice 42\\s+Total: 10.00\\s*"));
+	}
+
+	@Test
+	public void pclPrintSendsPostScriptToThePrinterOrNothingWithoutOne() throws Exception
+	{
+		listen();
+		long before = PRINTER.length();
+		sendPcl("PCLPRINT");
+		byte[] printed = added(PRINTER, before);
+		assertTrue(new String(printed).startsWith("%!PS"));
+		String text = textOf(printed);
+		assertTrue(text, text.matches("(?s)\\s*Invoice 42\\s+Total: 10.00\\s*"));
+		PrintService printer = server.getPrintService();
+		server.setPrintService(null);
+		sendPcl("PCLPRINT");
+		waitFor(server, "No Printer Defined - Ignoring Print.", 10);
+		server.setPrintService(printer);
 	}
 }
