@@ -191,7 +191,7 @@ public class Server implements Runnable{
 					updateDisplay("Attempting to re-Connect... " + (i+1) + " of 5");
 				}
 				getConnectionPort(host, port);
-				if (reader != null) break; //If connected, no need to keep trying
+				reader = Thread.currentThread(); break; //If connected, no need to keep trying
 			}
 			catch(Exception exc) {	updateDisplay("Unable to connect to host - " + exc.getMessage()); reader = null; UniJack.updateTable(this); }
 		}
@@ -286,6 +286,7 @@ public class Server implements Runnable{
 				return;
 			}
 			data = data.replaceAll(String.valueOf((char)10), "\r\n");
+			fileBuffer = ByteBuffer.allocate(data.length());
 			fileBuffer.clear();
 			try { fileBuffer.put(data.getBytes("ISO-8859-1")); } catch (Exception e) {}
 			final ByteBuffer printData = fileBuffer;

@@ -145,7 +145,7 @@ public class ServerTest
 	{
 		listen();
 		StringBuilder job = new StringBuilder();
-		for (int i = 0; job.length() < 100; i++) job.append("Line " + i + " of a long print\n");
+		for (int i = 0; job.length() < 40000; i++) job.append("Line " + i + " of a long print\n");
 		File file = File.createTempFile("print", ".txt");
 		Files.write(file.toPath(), job.toString().getBytes());
 		long before = PRINTER.length();
