@@ -25,7 +25,7 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.table.DefaultTableModel;
 
-// The program's start: a table of the configured servers, a tab for each and a tray icon
+// The program's start: a table of the configured servers, a tab for each, Add Server and a tray icon
 public class UniJack
 {
 	public static JTable configTable = null;
@@ -46,6 +46,11 @@ public class UniJack
 		frame.add(new JScrollPane(configTable), BorderLayout.NORTH);
 		tabs.setPreferredSize(new Dimension(700, 350));
 		frame.add(tabs);
+		JButton butAdd = new JButton("Add Server");
+		butAdd.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { new DlgSettings(null).setVisible(true); } });
+		JPanel buttons = new JPanel();
+		buttons.add(butAdd);
+		frame.add(buttons, BorderLayout.SOUTH);
 		if (SystemTray.isSupported())
 		{
 			trayIcon = new TrayIcon(trayImage(false), "UniJack");
@@ -63,7 +68,7 @@ public class UniJack
 		frame.setVisible(true);
 	}
 
-	// Adds the server's row to the table and its tab: the display, the listener button and a Clear button
+	// Adds the server's row to the table and its tab: the display, the listener, Clear and Settings buttons
 	public static void addServer(final Server server)
 	{
 		server.row = configTable.getRowCount();
@@ -82,13 +87,15 @@ public class UniJack
 				server.reConnect = false;
 				server.stopListener();
 			}
-			else server.clearDisplay(true);
+			else if (command.equals("Clear")) server.clearDisplay(true);
+			else new DlgSettings(server).setVisible(true);
 		}};
-		butListener.addActionListener(actions);
-		butClear.addActionListener(actions);
 		JPanel buttons = new JPanel();
-		buttons.add(butListener);
-		buttons.add(butClear);
+		for (JButton button : new JButton[] { butListener, butClear, new JButton("Settings") })
+		{
+			button.addActionListener(actions);
+			buttons.add(button);
+		}
 		JPanel tab = new JPanel(new BorderLayout());
 		tab.add(new JScrollPane(display));
 		tab.add(buttons, BorderLayout.SOUTH);

@@ -2,10 +2,11 @@ package main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Color;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -234,5 +235,25 @@ public class ServerTest
 		sendPcl("PCLPRINT");
 		waitFor(server, "No Printer Defined - Ignoring Print.", 10);
 		server.setPrintService(printer);
+	}
+
+	@Test
+	public void settingsMadeInTheDialogAreRestoredFromTheConfig() throws Exception
+	{
+		DlgSettings dialog = new DlgSettings(null);
+		dialog.txtName.setText("Added");
+		dialog.txtHost.setText("localhost");
+		dialog.txtUser.setText("clerk");
+		dialog.txtPass.setText("pass word");
+		dialog.txtPort.setText("2310");
+		dialog.butColor.setBackground(new Color(10, 20, 30));
+		dialog.butOK.doClick();
+		Server added = UniJack.servers.get(UniJack.servers.size() - 1);
+		assertEquals("ADDED", UniJack.configTable.getValueAt(added.row, 0));
+		AppConfig.readConfig();
+		Server restored = UniJack.servers.get(UniJack.servers.size() - 1);
+		assertNotSame(added, restored);
+		assertEquals(Arrays.asList("ADDED", "localhost", "2310", "clerk", "pass word", added.getPrinter(), new Color(10, 20, 30)),
+				Arrays.asList(restored.getName(), restored.getHost(), restored.getPort(), restored.getUser(), restored.getPass(), restored.getPrinter(), restored.getNoteColor()));
 	}
 }
