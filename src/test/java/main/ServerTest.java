@@ -98,11 +98,17 @@ public class ServerTest
 		return new String(gs.getInputStream().readAllBytes());
 	}
 
+	// Has the host send a file of these bytes as a message of this type
+	static void send(String type, byte[] data) throws Exception
+	{
+		File file = File.createTempFile("message", null);
+		Files.write(file.toPath(), data);
+		host.send(type + " " + file);
+	}
+
 	static void sendPcl(String type) throws Exception
 	{
-		File file = File.createTempFile("print", ".pcl");
-		Files.write(file.toPath(), "\u001bE\u001b&l0O\u001b(s0p10h12v0s0b3TInvoice 42\nTotal: 10.00\u001b*c100a20b0P\n\u001bE".getBytes());
-		host.send(type + " " + file);
+		send(type, "\u001bE\u001b&l0O\u001b(s0p10h12v0s0b3TInvoice 42\nTotal: 10.00\u001b*c100a20b0P\n\u001bE".getBytes());
 	}
 
 	@Test
@@ -147,10 +153,8 @@ public class ServerTest
 		listen();
 		StringBuilder job = new StringBuilder();
 		for (int i = 0; job.length() < 40000; i++) job.append("Line " + i + " of a long print\n");
-		File file = File.createTempFile("print", ".txt");
-		Files.write(file.toPath(), job.toString().getBytes());
 		long before = PRINTER.length();
-		host.send("PRINT " + file);
+		send("PRINT", job.toString().getBytes());
 		assertArrayEquals(job.toString().replace("\n", "\r\n").getBytes(), added(PRINTER, before));
 	}
 
@@ -192,9 +196,7 @@ public class ServerTest
 	{
 		listen();
 		byte[] pdf = "%PDF-1.1\n\u00e9\u0080\u00ff binary\n%%EOF\n".getBytes("ISO-8859-1");
-		File file = File.createTempFile("document", ".pdf");
-		Files.write(file.toPath(), pdf);
-		host.send("OPENPDF " + file);
+		send("OPENPDF", pdf);
 		File written = new File(opened());
 		assertEquals(new File("Temp").getAbsoluteFile(), written.getParentFile());
 		assertArrayEquals(pdf, Files.readAllBytes(written.toPath()));
