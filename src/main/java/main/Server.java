@@ -412,7 +412,7 @@ public class Server implements Runnable{
 		try
 		{
 			String strResp = null;
-			updateDisplay("Sending Data " + strSend);
+			updateDisplay("Sending Data " + strSend.replace((char) 252 + pass + (char) 251, (char) 252 + "****" + (char) 251));
 			strResp = socket.sendData(strSend);
 			if(strResp == null)
 			{

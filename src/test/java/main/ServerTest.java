@@ -2,6 +2,7 @@ package main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -118,6 +119,7 @@ public class ServerTest
 		new File("UniJack.cfg").delete();
 		listen();
 		assertTrue(display(server).getText().contains("Attempting connection on port 2310"));
+		assertFalse(display(server).getText().contains("secret"));
 		assertEquals("Listening", UniJack.configTable.getValueAt(server.row, 4));
 		assertEquals("2310", UniJack.configTable.getValueAt(server.row, 2));
 		assertEquals("Stop Listener", button(server, 0).getText());
