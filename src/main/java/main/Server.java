@@ -526,6 +526,9 @@ public class Server implements Runnable{
 		{
 			Runtime rt = Runtime.getRuntime();
 			Process proc = rt.exec(cmdString);
+			// drain its standard output too, else a child that writes enough blocks
+			final InputStream stdout = proc.getInputStream();
+			new Thread(new Runnable() {public void run() { try { stdout.transferTo(System.out); } catch (Exception e) {} }}).start();
 
 			 // any error message?
             InputStream stderr = proc.getErrorStream();
