@@ -211,9 +211,9 @@ public class Server implements Runnable{
 			}
 			UniJack.updateTable(this);
 			String readString = null;
+			reConnect = true;
 			while(reader != null)
 			{
-				reConnect = true;
 				try
 				{
 					readString = socket.getData();
@@ -636,7 +636,7 @@ public class Server implements Runnable{
 			{
 				//Force set the printer to the required printer.
 				PrintService defaultService = PrintServiceLookup.lookupDefaultPrintService();
-				defaultPrinter = defaultService.getName();
+				if (defaultService != null) defaultPrinter = defaultService.getName();
 				cmdString = "RUNDLL32.EXE PRINTUI.DLL, PrintUIEntry /y /n \"" + getPrinter() + "\"";
 				try { runProcess(cmdString); }
 				catch (Throwable t) { updateDisplay("Aborting GDI Conversion - Unable to set default printer - " + t.getMessage()); }
