@@ -28,8 +28,7 @@ public class AppConfig
 		try
 		{
 			FileOutputStream stream = new FileOutputStream(CONFIG_FILE);
-			props.store(stream, "UniJack servers");
-			stream.close();
+			try { props.store(stream, "UniJack servers"); } finally { stream.close(); }
 		}
 		catch (Exception exc) { System.out.println("Unable to save " + CONFIG_FILE + " - " + exc.getMessage()); }
 	}
@@ -40,8 +39,7 @@ public class AppConfig
 		try
 		{
 			FileInputStream stream = new FileInputStream(CONFIG_FILE);
-			props.load(stream);
-			stream.close();
+			try { props.load(stream); } finally { stream.close(); }
 		}
 		catch (Exception exc) { return; }
 		for (String name : props.getProperty("servers", "").split(","))

@@ -322,13 +322,14 @@ public class Server implements Runnable{
 			if(sl == null) throw new Exception("Unable to determine available ports");
 
 			String returnPorts = "";
-			int endChar, count;
+			int endChar, count = 0, read;
 			byte b[] = new byte[16384];
 			int noTimes = 0;
 			while (true)
 			{
-				count = sl.in.read(b);
-				count = b.length;
+				read = sl.in.read(b, count, b.length - count);
+				if (read < 0) throw new Exception("Unable to determine available ports");
+				count = count + read;
 				endChar = new String(b, 0, count, "iso-8859-1").indexOf(10);
 				if (endChar > 0 || noTimes > 200) break;
 				noTimes ++;
@@ -513,8 +514,7 @@ public class Server implements Runnable{
 			data = data.replaceAll(String.valueOf((char)10), "\r\n");
 			//Write to disk
 			FileOutputStream stream = new FileOutputStream(pclFile);
-			stream.write(data.getBytes("ISO-8859-1"));
-			stream.close();
+			try { stream.write(data.getBytes("ISO-8859-1")); } finally { stream.close(); }
 			return pclFile;
 		}
 		catch (Exception exc) {throw exc;}
@@ -554,8 +554,7 @@ public class Server implements Runnable{
 		{
 			pdfFile = genTmpFile(".pdf");
 			FileOutputStream stream = new FileOutputStream(pdfFile);
-			stream.write(data.getBytes("ISO-8859-1"));
-			stream.close();
+			try { stream.write(data.getBytes("ISO-8859-1")); } finally { stream.close(); }
 		}
 		catch (Exception exc) { updateDisplay("Unable to write the pdf file to a file: " + exc.getMessage()); return; }
 
@@ -667,7 +666,7 @@ public class Server implements Runnable{
 				FileChannel channel = inputStream.getChannel();
 				byte b[] = new byte[(int)channel.size()];
 				ByteBuffer buffer = ByteBuffer.wrap(b);
-				channel.read(buffer);
+				try { channel.read(buffer); } finally { inputStream.close(); }
 				fileBuffer = ByteBuffer.allocate((int)b.length);
 				fileBuffer.clear();
 				fileBuffer.put(b);
