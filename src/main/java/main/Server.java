@@ -58,8 +58,7 @@ public class Server implements Runnable{
 		user = loginUser;
 		pass = loginPass;
 		port = loginPort;
-		PrintService service = PrintServiceLookup.lookupDefaultPrintService();
-		printerService = service;
+		printerService = PrintServiceLookup.lookupDefaultPrintService();
 		if(printerService == null)
 			JOptionPane.showMessageDialog(null, "There are no default printers set for your computer\nuntil one is set, printing will be disabled.", "Error", JOptionPane.ERROR_MESSAGE );
 		noteColor = new Color(153, 204, 255);
@@ -107,8 +106,7 @@ public class Server implements Runnable{
 
 	public String getNoteColorAsStr()
 	{
-		String colorRGB = String.valueOf(noteColor.getRed()) + "," + String.valueOf(noteColor.getGreen()) + "," + String.valueOf(noteColor.getBlue());
-		return colorRGB;
+		return String.valueOf(noteColor.getRed()) + "," + String.valueOf(noteColor.getGreen()) + "," + String.valueOf(noteColor.getBlue());
 	}
 
 	public Color getNoteColor() {return noteColor; }
@@ -120,7 +118,7 @@ public class Server implements Runnable{
 	public String getUser(){return user;}
 	public String getPass(){return pass;}
 
-	public void setDisplay(javax.swing.JTextArea newDisplay)
+	public void setDisplay(JTextArea newDisplay)
 	{
 		txtDisplay = newDisplay;
 		clearDisplay(false);
@@ -290,7 +288,7 @@ public class Server implements Runnable{
 			fileBuffer.clear();
 			try { fileBuffer.put(data.getBytes("ISO-8859-1")); } catch (Exception e) {}
 			final ByteBuffer printData = fileBuffer;
-			java.lang.Thread print = new Thread(new Runnable() {public void run() {	Utilities.printData(printData, printerService, txtDisplay); }}); print.start();
+			Thread print = new Thread(new Runnable() {public void run() {	Utilities.printData(printData, printerService, txtDisplay); }}); print.start();
 		}
 	}
 
@@ -667,11 +665,11 @@ public class Server implements Runnable{
 				byte b[] = new byte[(int)channel.size()];
 				ByteBuffer buffer = ByteBuffer.wrap(b);
 				try { channel.read(buffer); } finally { inputStream.close(); }
-				fileBuffer = ByteBuffer.allocate((int)b.length);
+				fileBuffer = ByteBuffer.allocate(b.length);
 				fileBuffer.clear();
 				fileBuffer.put(b);
 				final ByteBuffer printData = fileBuffer;
-				java.lang.Thread print = new Thread(new Runnable() {public void run() { Utilities.printData(printData, printerService, txtDisplay); }}); print.start();
+				Thread print = new Thread(new Runnable() {public void run() { Utilities.printData(printData, printerService, txtDisplay); }}); print.start();
 			}
 			catch (Exception exc) { updateDisplay("Unable to Print Document - " + exc.getMessage());}
 			finally {psFile.delete(); }
